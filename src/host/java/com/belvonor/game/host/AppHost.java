@@ -1,0 +1,54 @@
+/*
+ * The app's start in its host, Robolectric: MainActivity is started as Android starts it, then the
+ * page's part is played from the calls file named by the system property "calls".
+ */
+package com.belvonor.game.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.belvonor.game.MainActivity;
+import com.getcapacitor.Bridge;
+
+import java.io.BufferedReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
+public class AppHost {
+    /** Starts MainActivity as Android does (onCreate, onStart, onResume) with the host prepared. */
+    public static MainActivity launch() throws Exception {
+        Host.prepare();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launch();
+        Bridge bridge = activity.getBridge();
+        if (bridge == null || bridge.getWebView() == null) {
+            System.out.println("bridge missing");
+            return;
+        }
+        WebView webView = bridge.getWebView();
+        System.out.println("bridge up: loads " + shadowOf(webView).getLastLoadedUrl()
+                + ", WebViewClient " + shadowOf(webView).getWebViewClient().getClass().getName());
+        String calls = System.getProperty("calls");
+        if (calls == null || calls.isEmpty()) return;
+        try (BufferedReader lines = Files.newBufferedReader(Paths.get(calls), StandardCharsets.UTF_8)) {
+            new Page(bridge, System.out).run(lines);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.belvonor.game;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/** Registered by MainActivity; no line of the app calls a method of it. */
+@CapacitorPlugin(name = "GoogleSignIn")
+public class GoogleSignInPlugin extends Plugin {
+}
