@@ -22,20 +22,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class AppHost {
-    /** Starts MainActivity as Android does (onCreate, onStart, onResume) with the host prepared. */
-    public static MainActivity launch() throws Exception {
+    /** Starts MainActivity as Android does (onCreate, onStart, onResume) in a new process. */
+    public static ActivityController<MainActivity> start() throws Exception {
+        Host.newProcess();
         Host.prepare();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    public static MainActivity launch() throws Exception {
+        return start().get();
     }
 
     @Test
-    public void start() throws Exception {
+    public void run() throws Exception {
         MainActivity activity = launch();
         Bridge bridge = activity.getBridge();
         if (bridge == null || bridge.getWebView() == null) {

@@ -17,6 +17,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -54,6 +57,45 @@ public final class Host {
             throws Exception {
         packages.addActivityIfNotPresent(activity);
         packages.addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * A new process of the app: the app's static state is reset to what a fresh process holds
+     * (its files stay). Robolectric keeps static fields from one start to the next.
+     */
+    public static void newProcess() throws Exception {
+        String app = "com.belvonor.game.";
+        set(app + "MainActivity", "bridgeRetryAt", -1L);
+        set(app + "GameDataStore", "instance", null);
+        set(app + "GameDataPlugin", "current", null);
+        set(app + "GameDataPlugin", "job", null);
+        set(app + "GameDataPlugin", "prefetchThread", null);
+        set(app + "LiveUpdateShell", "loaded", null);
+        set(app + "LiveUpdateStore", "instance", null);
+        set(app + "LiveUpdateStore", "builtin", null);
+        set(app + "LiveUpdatePlugin", "current", null);
+        set(app + "LiveUpdatePlugin", "job", null);
+        set(app + "LiveUpdateBoot", "appContext", null);
+        set(app + "LiveUpdateBoot", "bridge", new WeakReference<>(null));
+        set(app + "LiveUpdateBoot", "awaitingLoad", false);
+        set(app + "LiveUpdateBoot", "running", null);
+        set(app + "LiveUpdateBoot", "runningTrial", false);
+        set(app + "LiveUpdateBoot", "decided", false);
+        set(app + "LiveUpdateBoot", "watchdogLeft", -1L);
+        set(app + "LiveUpdateBoot", "foreground", false);
+        set(app + "LiveUpdateBoot", "disabledReason", "not-started");
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null && handler.getClass().getName().equals(app + "CrashReportPlugin$Recorder")) {
+            Field previous = handler.getClass().getDeclaredField("previous");
+            previous.setAccessible(true);
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(handler));
+        }
+    }
+
+    private static void set(String type, String name, Object value) throws Exception {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** "wifi" (unmetered), "cellular" (metered) or "none". */

@@ -39,6 +39,8 @@ public final class Page {
     public static final class Answer {
         public final String label;
         public volatile boolean done;
+        /** How many answers (resolve or reject) the call got. */
+        public volatile int answers;
         public volatile JSObject data;
         public volatile String code;
         public volatile String message;
@@ -182,15 +184,17 @@ public final class Page {
                 try {
                     if (error != null) {
                         JSObject e = new JSObject(error.toString());
+                        answer.answers++;
                         answer.code = e.optString("code", null);
                         answer.message = e.optString("message", "");
-                        print(answer.label + " reject " + answer.code + " " + answer.message);
+                        print(answer.label + " reject code=" + answer.code + " message=" + answer.message);
                     } else {
                         JSObject data = success == null ? new JSObject() : new JSObject(success.toString());
                         if (call.isKeptAlive()) {
                             answer.events.add(data);
                             print(answer.label + " event " + data);
                         } else {
+                            answer.answers++;
                             answer.data = data;
                             print(answer.label + " resolve " + data);
                         }
