@@ -65,8 +65,11 @@ public class GameDataPlugin extends Plugin {
     if (installed != null) {
       JSObject m = new JSObject();
       m.put("version", installed.optString("version"));
-      m.put("bytes", installed.optLong("bytes"));
       JSONArray files = installed.optJSONArray("files");
+      // A manifest lists its files' sizes; their sum is the installed size unless it gives its own.
+      long bytes = 0;
+      for (int i = 0; files != null && i < files.length(); i++) bytes += files.optJSONObject(i).optLong("bytes");
+      m.put("bytes", installed.optLong("bytes", bytes));
       m.put("files", files == null ? 0 : files.length());
       out.put("installed", m);
     }
