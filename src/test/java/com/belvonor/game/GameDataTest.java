@@ -11,8 +11,6 @@ import android.webkit.WebResourceResponse;
 
 import com.belvonor.game.host.AppHost;
 import com.belvonor.game.host.Host;
-import com.belvonor.game.host.HostServiceWorkerController;
-import com.belvonor.game.host.HostWebView;
 import com.belvonor.game.host.Page;
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
@@ -36,10 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class GameDataTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private static final byte[] OGG = "OggS and some sound data that runs on".getBytes(StandardCharsets.UTF_8);

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.belvonor.game.host.AppHost;
-import com.belvonor.game.host.HostServiceWorkerController;
 import com.belvonor.game.host.HostWebView;
 import com.belvonor.game.host.Page;
 import com.getcapacitor.JSObject;
@@ -26,11 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class MainActivityTest {
     private static final String REVEAL = "window.__belvonorBootReveal&&window.__belvonorBootReveal()";
 

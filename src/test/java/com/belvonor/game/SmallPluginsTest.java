@@ -15,8 +15,6 @@ import android.provider.Settings;
 
 import com.belvonor.game.host.AppHost;
 import com.belvonor.game.host.Host;
-import com.belvonor.game.host.HostServiceWorkerController;
-import com.belvonor.game.host.HostWebView;
 import com.belvonor.game.host.Page;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -35,12 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class SmallPluginsTest {
     private MainActivity activity;
     private Page page;

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belvonor.game.host.AppHost;
-import com.belvonor.game.host.HostServiceWorkerController;
-import com.belvonor.game.host.HostWebView;
 import com.belvonor.game.host.Page;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class StartTest {
     @Test
     public void startRegistersTheNinePluginsAndAnswersACall() throws Exception {

@@ -16,16 +16,15 @@ import java.io.BufferedReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostServiceWorkerController.class})
 public class AppHost {
     /** Starts MainActivity as Android does (onCreate, onStart, onResume) in a new process. */
     public static ActivityController<MainActivity> start() throws Exception {
@@ -42,19 +41,27 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = launch();
-        Bridge bridge = activity.getBridge();
+        AtomicReference<ActivityController<MainActivity>> running = new AtomicReference<>(start());
+        Bridge bridge = up(running.get().get().getBridge());
+        String calls = System.getProperty("calls");
+        if (bridge == null || calls == null || calls.isEmpty()) return;
+        try (BufferedReader lines = Files.newBufferedReader(Paths.get(calls), StandardCharsets.UTF_8)) {
+            new Page(bridge, System.out, () -> {
+                running.get().pause().stop().destroy();
+                running.set(start());
+                return up(running.get().get().getBridge());
+            }).run(lines);
+        }
+    }
+
+    private static Bridge up(Bridge bridge) {
         if (bridge == null || bridge.getWebView() == null) {
             System.out.println("bridge missing");
-            return;
+            return null;
         }
         WebView webView = bridge.getWebView();
         System.out.println("bridge up: loads " + shadowOf(webView).getLastLoadedUrl()
                 + ", WebViewClient " + shadowOf(webView).getWebViewClient().getClass().getName());
-        String calls = System.getProperty("calls");
-        if (calls == null || calls.isEmpty()) return;
-        try (BufferedReader lines = Files.newBufferedReader(Paths.get(calls), StandardCharsets.UTF_8)) {
-            new Page(bridge, System.out).run(lines);
-        }
+        return bridge;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Host stand-in for the web page: it calls plugins through Capacitor's real plugin-call path on
  * the app's bridge, listens to their events, and hands requests to the WebView's current
- * WebViewClient as the WebView would. run() plays a file of JSON lines and prints every answer.
+ * WebViewClient as the WebView would. run() plays a file of JSON lines and prints every answer;
+ * {"restart":true} there ends the app's process and starts it again.
  */
 package com.belvonor.game.host;
 
@@ -28,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,15 +57,22 @@ public final class Page {
         }
     }
 
-    private final Bridge bridge;
-    private final Handler handler;
+    private Bridge bridge;
+    private Handler handler;
     private final PrintStream out;
+    private final Callable<Bridge> restart;
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
 
     public Page(Bridge bridge, PrintStream out) {
+        this(bridge, out, null);
+    }
+
+    /** restart: ends the app's process and starts the app again, giving the new bridge. */
+    public Page(Bridge bridge, PrintStream out, Callable<Bridge> restart) {
         this.bridge = bridge;
         this.out = out;
+        this.restart = restart;
         this.handler = new Handler(bridge);
     }
 
@@ -129,7 +138,11 @@ public final class Page {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             JSONObject step = new JSONObject(line);
-            if (step.has("wait")) {
+            if (step.has("restart") && restart != null) {
+                print("restart");
+                bridge = restart.call();
+                handler = new Handler(bridge);
+            } else if (step.has("wait")) {
                 print("wait " + step.getLong("wait") + " ms");
                 waitFor(step.getLong("wait"));
             } else if (step.has("request")) {
