@@ -182,6 +182,13 @@ public class LiveUpdateTest {
         throw new AssertionError("prepare still running");
     }
 
+    /** Prepares and applies a bundle; returns the page the bridge then serves. */
+    private String apply(String id) throws Exception {
+        prepare(request(id));
+        page.call("LiveUpdate", "applyNow", new JSONObject());
+        return served();
+    }
+
     private String served() throws Exception {
         page.waitFor(200);
         return new String(Page.body(page.request("GET", "https://localhost/index.html", Map.of())), StandardCharsets.UTF_8);
@@ -257,16 +264,12 @@ public class LiveUpdateTest {
     public void appliedBundlesCommitOnReadyAndRollBackOnFailOrTimeout() throws Exception {
         assertEquals("NOTHING_STAGED", page.call("LiveUpdate", "applyNow", new JSONObject()).code);
         String[] first = bundle(2), second = bundle(3), third = bundle(4);
-        prepare(request(first[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        assertEquals("<p>bundle 2</p>", served());
+        assertEquals("<p>bundle 2</p>", apply(first[0]));
         assertTrue(info().getBool("trial"));
         page.call("LiveUpdate", "ready", new JSONObject());
         assertEquals(first[0], info().getJSObject("current").getString("id"));
 
-        prepare(request(second[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        assertEquals("<p>bundle 3</p>", served());
+        assertEquals("<p>bundle 3</p>", apply(second[0]));
         page.call("LiveUpdate", "fail", new JSONObject().put("reason", "boot").put("detail", "TypeError"));
         JSObject failed = info();
         assertEquals("[\"" + second[1] + "\"]", failed.getJSONArray("bad").toString());
@@ -275,9 +278,7 @@ public class LiveUpdateTest {
         assertEquals("<p>bundle 2</p>", served());
         assertEquals("BAD_BUNDLE", prepare(request(second[0]).put("allowMetered", true)).getString("error"));
 
-        prepare(request(third[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        served();
+        apply(third[0]);
         app.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(info().getBool("trial"));
@@ -292,13 +293,9 @@ public class LiveUpdateTest {
     @Test
     public void revokeClearFailureAndResetForgetBundles() throws Exception {
         String[] first = bundle(2), second = bundle(3);
-        prepare(request(first[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        served();
+        apply(first[0]);
         page.call("LiveUpdate", "ready", new JSONObject());
-        prepare(request(second[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        served();
+        apply(second[0]);
         page.call("LiveUpdate", "fail", new JSONObject());
         assertEquals("js-error", info().getJSObject("lastFailure").getString("reason"));
         page.call("LiveUpdate", "clearFailure", new JSONObject());
@@ -320,9 +317,7 @@ public class LiveUpdateTest {
     @Test
     public void theNextLaunchesTryTheStagedBundleThenMarkItBad() throws Exception {
         String[] first = bundle(2), second = bundle(3);
-        prepare(request(first[0]));
-        page.call("LiveUpdate", "applyNow", new JSONObject());
-        served();
+        apply(first[0]);
         page.call("LiveUpdate", "ready", new JSONObject());
         prepare(request(second[0]));
         restart();

@@ -52,12 +52,6 @@ public class HostWebView extends ShadowWebView {
     }
 
     @Implementation
-    protected void reload() {
-        super.reload();
-        pageLoad(getLastLoadedUrl());
-    }
-
-    @Implementation
     protected void postVisualStateCallback(long requestId, WebView.VisualStateCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onComplete(requestId));
     }
