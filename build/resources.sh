@@ -12,12 +12,12 @@ for file in "$target"/aar-files/*.aar; do
   name=$(basename "$file" .aar); name=${name%%-[0-9]*}
   dir="$target/aar/$name"
   unzip -qo "$file" -d "$dir"
-  # Robolectric's own AARs (test scope) go to the test class path only.
+  # Robolectric's own AARs (test scope) go to the test class path only, without resources.
   classes="$target/classes"; case $name in monitor|espresso-idling-resource) classes="$target/test-classes";; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
   done
-  case $name in monitor|espresso-idling-resource) continue;; esac
+  [ "$classes" = "$target/test-classes" ] && continue
   if [ -d "$dir/res" ]; then
     # Debian's aapt 10 reads the AAR resources after these edits of the unpacked copies.
     rm -rf "$dir/res/values-v31"

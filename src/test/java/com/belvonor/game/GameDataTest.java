@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,8 +66,8 @@ public class GameDataTest {
         server.stop(0);
     }
 
-    private static String sha(byte[] data) throws Exception {
-        return GameDataPlugin.hex(MessageDigest.getInstance("SHA-256").digest(data));
+    private static String sha(byte[] data) {
+        return LiveUpdateBundle.sha256Hex(data);
     }
 
     private JSONObject entry(String path, byte[] data) throws Exception {

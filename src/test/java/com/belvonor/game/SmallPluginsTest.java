@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,12 +154,9 @@ public class SmallPluginsTest {
 
     @Test
     public void installKeyIsDerivedFromTheAndroidIdUnlessItIsMissingOrKnownBad() throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest("com.belvonor.game:3f2a9c41d07be865".getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
+        String key = LiveUpdateBundle.sha256Hex("com.belvonor.game:3f2a9c41d07be865".getBytes(StandardCharsets.UTF_8));
         JSObject identity = call("DeviceIdentity", "identity", "{}").data;
-        assertEquals(hex.substring(0, 40), identity.getString("installKey"));
+        assertEquals(key.substring(0, 40), identity.getString("installKey"));
         assertFalse(identity.getBoolean("emulator"));
         for (String bad : new String[] {"9774d56d682e549c", "", null}) {
             Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, bad);

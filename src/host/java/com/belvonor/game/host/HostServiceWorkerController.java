@@ -1,6 +1,6 @@
 /*
  * Host stand-in for android.webkit.ServiceWorkerController, which Robolectric lacks: the bridge
- * registers its service-worker client here; the stand-in keeps it.
+ * registers its service-worker client here.
  */
 package com.belvonor.game.host;
 
@@ -19,8 +19,6 @@ public class HostServiceWorkerController {
     protected static synchronized ServiceWorkerController getInstance() {
         if (instance == null) {
             instance = new ServiceWorkerController() {
-                private ServiceWorkerClient client;
-
                 @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                     return null;
@@ -28,7 +26,7 @@ public class HostServiceWorkerController {
 
                 @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
-                    this.client = client;
+                    // Robolectric's WebView starts no service workers, so no request reaches it.
                 }
             };
         }
