@@ -1,7 +1,8 @@
 /*
  * The host's settings that Robolectric lacks, so the app starts here as on a phone: a current
  * WebView package, an ANDROID_ID, a web browser and the system share chooser installed, activity
- * starts checked as Android checks them, and an unmetered Wi-Fi network. The Play Store is not installed.
+ * starts checked as Android checks them, an unmetered Wi-Fi network, and the app's install record, whose
+ * installing package is the launcher setting "installer" (none when unset). The Play Store is not installed.
  */
 package com.belvonor.game.host;
 
@@ -19,6 +20,11 @@ import android.provider.Settings;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -51,6 +57,9 @@ public final class Host {
         chooser.addCategory(Intent.CATEGORY_DEFAULT);
         install(packages, new ComponentName("android", "com.android.internal.app.ChooserActivity"), chooser);
         network("wifi");
+        String installer = System.getProperty("installer", "");
+        installer = installer.isEmpty() ? null : installer;
+        packages.setInstallSourceInfo(app.getPackageName(), installer, installer);
     }
 
     public static void install(ShadowPackageManager packages, ComponentName activity, IntentFilter filter)
@@ -60,11 +69,18 @@ public final class Host {
     }
 
     /**
-     * A new process of the app: the app's static state is reset to what a fresh process holds
-     * (its files stay). Robolectric keeps static fields from one start to the next.
+     * A new process of the app: the earlier process's work ends, and the app's static state is reset
+     * to what a fresh process holds (its files stay). Robolectric keeps static fields and threads from
+     * one start to the next.
      */
     public static void newProcess() throws Exception {
         String app = "com.belvonor.game.";
+        Object download = get(app + "GameDataPlugin", "job");
+        if (download != null) {
+            Method cancel = download.getClass().getDeclaredMethod("cancel");
+            cancel.setAccessible(true);
+            cancel.invoke(download);
+        }
         set(app + "MainActivity", "bridgeRetryAt", -1L);
         set(app + "GameDataStore", "instance", null);
         set(app + "GameDataPlugin", "current", null);
@@ -90,6 +106,41 @@ public final class Host {
             previous.setAccessible(true);
             Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) previous.get(handler));
         }
+        endThreads(app);
+    }
+
+    /**
+     * Stops each thread that runs the app's code, as the end of its process does; the cancelled
+     * download above leaves nothing for its workers to finish. Idle pool threads run nothing.
+     */
+    @SuppressWarnings("deprecation")
+    private static void endThreads(String app) throws Exception {
+        Set<Thread> stopped = new HashSet<>();
+        for (boolean found = true; found; ) {
+            found = false;
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() == Thread.currentThread() || stopped.contains(thread.getKey())) continue;
+                boolean runsApp = false;
+                for (StackTraceElement frame : thread.getValue()) {
+                    String type = frame.getClassName();
+                    if (type.equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("getTask")) break;
+                    runsApp = type.startsWith(app) && !type.startsWith(app + "host.")
+                            && !String.valueOf(frame.getFileName()).endsWith("Test.java");
+                    if (runsApp) break;
+                }
+                if (!runsApp) continue;
+                found = true;
+                stopped.add(thread.getKey());
+                thread.getKey().stop();
+                thread.getKey().join(5000);
+            }
+        }
+    }
+
+    private static Object get(String type, String name) throws Exception {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void set(String type, String name, Object value) throws Exception {
