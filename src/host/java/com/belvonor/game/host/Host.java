@@ -75,7 +75,7 @@ public final class Host {
      */
     public static void newProcess() throws Exception {
         String app = "com.belvonor.game.";
-        Object download = get(app + "GameDataPlugin", "job");
+        Object download = field(app + "GameDataPlugin", "job").get(null);
         if (download != null) {
             Method cancel = download.getClass().getDeclaredMethod("cancel");
             cancel.setAccessible(true);
@@ -137,16 +137,14 @@ public final class Host {
         }
     }
 
-    private static Object get(String type, String name) throws Exception {
+    private static Field field(String type, String name) throws Exception {
         Field field = Class.forName(type).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field;
     }
 
     private static void set(String type, String name, Object value) throws Exception {
-        Field field = Class.forName(type).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        field(type, name).set(null, value);
     }
 
     /** "wifi" (unmetered), "cellular" (metered) or "none". */
