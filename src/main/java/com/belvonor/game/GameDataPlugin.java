@@ -364,9 +364,10 @@ public class GameDataPlugin extends Plugin {
 
     private void fetch(JSONObject entry) throws Exception {
       String sha256 = entry.getString("sha256"); long bytes = entry.getLong("bytes");
-      // The job id in the temp name keeps a worker from a cancelled job and one from its
-      // replacement from writing the same part file.
-      File out = store.objectFile(sha256), part = new File(out.getPath() + "." + id + ".part");
+      // The job id and the worker's thread in the temp name keep two workers, of one job (two
+      // entries with the same hash) or of a cancelled job and its replacement, from writing the
+      // same part file.
+      File out = store.objectFile(sha256), part = new File(out.getPath() + "." + id + "." + Thread.currentThread().getId() + ".part");
       if (latencyMs > 0) TimeUnit.MILLISECONDS.sleep(latencyMs);
       HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/objects/" + sha256).openConnection();
       long counted = 0;

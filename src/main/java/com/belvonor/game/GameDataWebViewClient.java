@@ -117,6 +117,7 @@ final class GameDataWebViewClient extends BridgeWebViewClient {
             return null;
         }
 
+        InputStream input = null;
         try {
             long size = source.bytes;
             Map<String, String> headers = new HashMap<>();
@@ -127,9 +128,9 @@ final class GameDataWebViewClient extends BridgeWebViewClient {
             if (cors) headers.put("Access-Control-Allow-Origin", "*");
 
             String range = header(request, "Range");
-            // Opened before the range is parsed; the 416 branch closes it, and the 200 and 206
-            // responses hand it to the WebView.
-            InputStream input = source.open(store.assets());
+            // Opened before the range is parsed; the 416 branch and the catch close it, and the 200
+            // and 206 responses hand it to the WebView.
+            input = source.open(store.assets());
             // A request with no Range header, or with a unit other than bytes, gets the whole file
             // with status 200.
             if (range == null || !range.startsWith("bytes=")) {
@@ -177,6 +178,7 @@ final class GameDataWebViewClient extends BridgeWebViewClient {
                 new LimitedInputStream(input, to - from + 1));
         } catch (Exception e) {
             // Any failure, including an unparsable range number, falls back to the bridge.
+            if (input != null) try { input.close(); } catch (Exception ignored) { }
             return null;
         }
     }

@@ -117,6 +117,16 @@ public class GameDataTest {
     }
 
     @Test
+    public void twoEntriesWithTheSameContentAreFetchedSideBySide() throws Exception {
+        byte[] same = new byte[40_000];
+        Arrays.fill(same, (byte) 2);
+        page.call("GameData", "download", download(manifest("12", entry("/one.bin", same), entry("/two.bin", same))).put("throttleKbps", 640));
+        assertEquals("done", finished().getString("phase"));
+        // One request an entry: a third is a retry after one worker's part file was taken by the other.
+        assertEquals(2, hits.get());
+    }
+
+    @Test
     public void downloadFailsOnBadInputBytesMissingObjectsAndMeteredNetworks() throws Exception {
         assertEquals("INVALID", page.call("GameData", "download", new JSONObject().put("manifest", manifest("1"))).code);
         JSONObject wrongSize = entry("/a.png", PNG).put("bytes", PNG.length + 1);
