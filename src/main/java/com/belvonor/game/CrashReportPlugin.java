@@ -141,7 +141,8 @@ public class CrashReportPlugin extends Plugin {
         stack.append("crashedAt ").append(isoTime(crash.getTimestamp()));
         // With installedAt of 0 (package info unreadable) no crash is ever marked as older than
         // the update.
-        if (crash.getTimestamp() < installedAt) stack.append(", before this update"); stack.append('\n');
+        if (crash.getTimestamp() < installedAt) stack.append(", before this update");
+        stack.append('\n');
         stack.append(foreground ? "foreground" : "background")
             .append(" (importance ").append(crash.getImportance()).append(')')
             .append(", pss ").append(crash.getPss() / 1024).append(" MB")
@@ -170,7 +171,7 @@ public class CrashReportPlugin extends Plugin {
     }
 
     private static byte[] readCapped(InputStream in, int max) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
         int read;
         // The write never goes past max, so the result holds at most 8 MiB.

@@ -57,7 +57,7 @@ public class DeviceIdentityPlugin extends Plugin {
     }
 
     private static String lower(String s) {
-        return s == null ? "" : s.toLowerCase(java.util.Locale.ROOT);
+        return s == null ? "" : s.toLowerCase(Locale.ROOT);
     }
 
     private static String sha256(String value) {

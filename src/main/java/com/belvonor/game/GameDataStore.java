@@ -340,7 +340,7 @@ final class GameDataStore {
      * Reads the whole file into memory and decodes it as UTF-8.
      */
     private static String readText(File file) throws Exception {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file);
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[16384];
             int n;
