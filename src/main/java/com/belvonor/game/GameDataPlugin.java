@@ -200,13 +200,13 @@ public class GameDataPlugin extends Plugin {
     // plain result must match the entry's size and hash before it is written.
     JSONObject sealed = entry.optJSONObject("sealed");
     if (sealed == null) return false;
-    String cache = sealed.optString("sha256");
-    if (!storage.hasObject(cache, sealed.optLong("bytes"))) return false;
+    String sealedSha256 = sealed.optString("sha256");
+    if (!storage.hasObject(sealedSha256, sealed.optLong("bytes"))) return false;
     File out = storage.objectFile(entry.optString("sha256"));
     File part = new File(out.getPath() + ".open.part");
     try {
       // The whole sealed object is read into memory.
-      byte[] encrypted = readAll(storage.objectFile(cache));
+      byte[] encrypted = readAll(storage.objectFile(sealedSha256));
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(sealed.getString("key"), Base64.NO_WRAP), "AES"),
           new GCMParameterSpec(128, Base64.decode(sealed.getString("iv"), Base64.NO_WRAP)));

@@ -315,11 +315,11 @@ final class GameDataStore {
      */
     private void load() {
         Map<String, Entry> paths = new HashMap<>();
-        JSONObject marker = null;
+        JSONObject manifest = null;
         try {
             if (manifestFile.isFile()) {
-                marker = new JSONObject(readText(manifestFile));
-                JSONArray files = marker.getJSONArray("files");
+                manifest = new JSONObject(readText(manifestFile));
+                JSONArray files = manifest.getJSONArray("files");
                 for (int i = 0; i < files.length(); i++) {
                     JSONObject item = files.getJSONObject(i);
                     // A path listed twice keeps its last entry.
@@ -330,10 +330,10 @@ final class GameDataStore {
         } catch (Exception e) {
             // A broken manifest counts as missing.
             paths.clear();
-            marker = null;
+            manifest = null;
         }
         index = paths;
-        installed = marker;
+        installed = manifest;
     }
 
     /**

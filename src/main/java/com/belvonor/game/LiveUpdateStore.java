@@ -124,8 +124,8 @@ final class LiveUpdateStore {
         state = read();
     }
 
-    File bundleDir(String contentId) {
-        return new File(bundles, contentId);
+    File bundleDir(String id) {
+        return new File(bundles, id);
     }
 
     File objectFile(String sha256) {
@@ -156,11 +156,11 @@ final class LiveUpdateStore {
     }
 
     /** Every manifest path is present with its manifest size. */
-    static boolean complete(File directory, LiveUpdateBundle manifest) {
+    static boolean complete(File directory, LiveUpdateBundle bundle) {
         if (!directory.isDirectory()) {
             return false;
         }
-        for (LiveUpdateBundle.BundleFile entry : manifest.files) {
+        for (LiveUpdateBundle.BundleFile entry : bundle.files) {
             File file = new File(directory, entry.path.substring(1));
             // Only presence and size are checked, and files the manifest does not name are
             // ignored.
@@ -174,22 +174,22 @@ final class LiveUpdateStore {
     /**
      * Makes the bundle directory match the manifest. An already-complete directory is reused.
      */
-    void link(LiveUpdateBundle manifest, String token, GameDataPlugin.ObjectTransfer seam)
+    void link(LiveUpdateBundle bundle, String token, GameDataPlugin.ObjectTransfer transfer)
             throws LiveUpdateBundle.Failure {
         synchronized (LINKING) {
-            File destination = bundleDir(manifest.id);
+            File destination = bundleDir(bundle.id);
             // A destination that already matches is reused without touching the objects or the
             // staging area.
-            if (complete(destination, manifest)) {
+            if (complete(destination, bundle)) {
                 return;
             }
             // The token keeps staging directories from different installs of the same bundle
             // apart. A leftover from an aborted run with the same token is cleared first.
-            File staging = new File(bundles, manifest.id + "." + token + ".tmp");
+            File staging = new File(bundles, bundle.id + "." + token + ".tmp");
             deleteTree(staging);
             try {
-                for (LiveUpdateBundle.BundleFile entry : manifest.files) {
-                    if (seam != null && seam.cancelled()) {
+                for (LiveUpdateBundle.BundleFile entry : bundle.files) {
+                    if (transfer != null && transfer.cancelled()) {
                         throw new LiveUpdateBundle.Failure("CANCELLED", null);
                     }
                     File source = objectFile(entry.sha256);
@@ -211,12 +211,12 @@ final class LiveUpdateStore {
                         copy(source, target);
                     }
                 }
-                if (!complete(staging, manifest)) {
+                if (!complete(staging, bundle)) {
                     throw new LiveUpdateBundle.Failure("STORAGE", "incomplete");
                 }
                 // Cancellation is checked again before the destination is removed, so a cancelled
                 // link never destroys an existing bundle.
-                if (seam != null && seam.cancelled()) {
+                if (transfer != null && transfer.cancelled()) {
                     throw new LiveUpdateBundle.Failure("CANCELLED", null);
                 }
                 // renameTo cannot replace a non-empty directory, so the old bundle is removed
@@ -301,18 +301,18 @@ final class LiveUpdateStore {
     }
 
     /**
-     * Retains the bundles of current/fallback/next/trial (and the given id), plus their envelopes and
+     * Retains the bundles of current/fallback/next/trial (and the running slot's id), plus their envelopes and
      * every object those envelopes' manifests name.
      */
-    synchronized void collectGarbage(String clearedSlot) {
+    synchronized void collectGarbage(String runningId) {
         if (activeJobs > 0) {
             return;
         }
         // Slot ids serve both as bundle directory names and as envelope object names, which is why
         // the same set drives both deletion passes.
         Set<String> referenced = new HashSet<>();
-        if (clearedSlot != null) {
-            referenced.add(clearedSlot);
+        if (runningId != null) {
+            referenced.add(runningId);
         }
         Slot[] slots = {
                 state.current,
@@ -428,7 +428,7 @@ final class LiveUpdateStore {
      * digest-checked as it copies.
      */
     boolean importAsset(String assetPath, String expectedSha, long expectedBytes, String token,
-                        GameDataPlugin.ObjectTransfer seam) {
+                        GameDataPlugin.ObjectTransfer transfer) {
         File destination = objectFile(expectedSha);
         // The token keeps concurrent imports of the same digest from writing to one temp file.
         File temp = new File(objects, expectedSha + "." + token + ".part");
@@ -441,7 +441,7 @@ final class LiveUpdateStore {
                 byte[] buffer = new byte[32 * 1024];
                 int read;
                 while ((read = input.read(buffer)) >= 0) {
-                    if (seam != null && seam.cancelled()) {
+                    if (transfer != null && transfer.cancelled()) {
                         return false;
                     }
                     total += read;
@@ -453,10 +453,10 @@ final class LiveUpdateStore {
                     output.write(buffer, 0, read);
                     digest.update(buffer, 0, read);
                     progressed += read;
-                    if (seam != null) {
+                    if (transfer != null) {
                         // Progress is reported per chunk. The finally block takes it back if the
                         // import does not complete.
-                        seam.counted(read);
+                        transfer.counted(read);
                     }
                 }
                 output.getFD().sync();
@@ -471,8 +471,8 @@ final class LiveUpdateStore {
             return false;
         } finally {
             // A failed import gives back the bytes it counted.
-            if (!imported && seam != null && progressed > 0) {
-                seam.counted(-progressed);
+            if (!imported && transfer != null && progressed > 0) {
+                transfer.counted(-progressed);
             }
             //noinspection ResultOfMethodCallIgnored
             temp.delete(); // Leaves only a renamed, verified object behind.
