@@ -94,8 +94,8 @@ public class LiveUpdatePlugin extends Plugin {
     Slot running = LiveUpdateBoot.running;
     JSObject runningInfo = new JSObject();
     // While no live bundle runs, the builtin bundle is reported with the shell version.
-    runningInfo.put("id", running == null ? "builtin" : running.id);
-    runningInfo.put("contentId", running == null ? "builtin" : running.contentId);
+    runningInfo.put("id", running == null ? LiveUpdateBoot.BUILTIN : running.id);
+    runningInfo.put("contentId", running == null ? LiveUpdateBoot.BUILTIN : running.contentId);
     runningInfo.put("bundleVersion", running == null ? loaded.shellVersion : running.bundleVersion);
     info.put("running", runningInfo);
     // Trial is reported only while a live bundle runs.

@@ -98,7 +98,7 @@ final class LiveUpdateShell {
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode also carries the major version in its high 32 bits, and the int
             // cast drops them.
-            code = Build.VERSION.SDK_INT >= 28 ? (int) info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) info.getLongVersionCode() : info.versionCode;
             name = info.versionName == null ? "" : info.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
         }

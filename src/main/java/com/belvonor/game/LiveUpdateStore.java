@@ -274,8 +274,8 @@ final class LiveUpdateStore {
     /** A stored envelope, or null when missing/unreadable. Limited to 16 MiB. */
     byte[] envelope(String envelopeSha) {
         File file = objectFile(envelopeSha);
-        // 16 << 20 is 16,777,216 bytes. Larger files are treated as missing.
-        if (!file.isFile() || file.length() > 16 << 20) {
+        // Larger files are treated as missing.
+        if (!file.isFile() || file.length() > LiveUpdatePlugin.MAX_ENVELOPE_BYTES) {
             return null;
         }
         try {
@@ -552,8 +552,7 @@ final class LiveUpdateStore {
             out.put("trial", trial == null ? JSONObject.NULL : trial.json());
             out.put("bad", new JSONArray(bad));
             out.put("revoked", new JSONArray(revoked));
-            // The cast gives both branches of the conditional the type Object.
-            out.put("lastFailure", lastFailure == null ? (Object) JSONObject.NULL : lastFailure);
+            out.put("lastFailure", lastFailure == null ? JSONObject.NULL : lastFailure);
             return out;
         }
 
